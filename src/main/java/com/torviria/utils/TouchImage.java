@@ -7,7 +7,6 @@ import android.graphics.PointF;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.util.AttributeSet;
-import android.util.FloatMath;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -274,7 +273,7 @@ public class TouchImage extends ImageView implements View.OnTouchListener {
             float x = event.getX(0) - event.getX(1);
             float y = event.getY(0) - event.getY(1);
             // Points (0,0) and (30,40) give 50.
-            return FloatMath.sqrt(x*x + y*y);
+            return (float) Math.sqrt(x*x + y*y);
     }
 
     private void midPoint(PointF point, WrapMotionEvent event) {            
