@@ -146,7 +146,7 @@ public class EditorTest {
 	}
 
 	@Test
-	public void shuffleAndShakePickAgain() throws Exception {
+	public void shuffleAndShakePickAgainOnlyAfterDone() throws Exception {
 		assertTrue(shadowOf(sensors).hasListener(editor));
 		controller.pause();
 		assertFalse(shadowOf(sensors).hasListener(editor));
@@ -166,11 +166,6 @@ public class EditorTest {
 			settle();
 		}
 		assertNotEquals(head, pixel(R.id.head, 768, 560));
-
-		shake(0, 0);
-		shake(150, 50);
-		assertEquals(View.VISIBLE, view(R.id.loading).getVisibility());
-		settle();
 	}
 
 	/** Waits ms on the wall clock, which Editor reads, then hands it an accelerometer reading of x, 0, 0. */
@@ -184,22 +179,22 @@ public class EditorTest {
 		tap(R.id.btDone);
 		settle();
 		shake(0, 0);
-		// A change of 9 in 150 ms or more is a speed of 600 or less, under the 650 that counts.
+		// After Done: a change of 9 in 150 ms or more is a speed of 600 or less, under the 650 that counts.
 		shake(150, 9);
 		assertEquals(View.GONE, view(R.id.loading).getVisibility());
-		// 20 in about 150 ms is a shake.
-		shake(150, 29);
+		// 40 in 150 ms (up to 600 ms) is a shake.
+		shake(150, 49);
 		assertEquals(View.VISIBLE, view(R.id.loading).getVisibility());
 		settle();
 		// Within 2.5 s of the last shake, a hard shake does nothing.
-		shake(0, 29);
-		shake(150, 49);
+		shake(0, 49);
+		shake(150, 89);
 		assertEquals(View.GONE, view(R.id.loading).getVisibility());
-		shake(2400, 49);
+		shake(2400, 89);
 		// Readings within 100 ms of the last one are left out.
-		shake(50, 500);
+		shake(10, 1000);
 		assertEquals(View.GONE, view(R.id.loading).getVisibility());
-		shake(100, 69);
+		shake(140, 129);
 		assertEquals(View.VISIBLE, view(R.id.loading).getVisibility());
 		settle();
 	}

@@ -8,8 +8,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.graphics.Bitmap;
-import android.graphics.Color;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -21,7 +20,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -192,19 +190,9 @@ public class HappyTest {
 		assertEquals(View.GONE, view(R.id.info).getVisibility());
 	}
 
-	static File writePhoto(File file) throws Exception {
-		Bitmap b = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-		b.eraseColor(Color.BLUE);
-		for (int y = 0; y < 30; y++) for (int x = 0; x < 20; x++) b.setPixel(x, y, Color.RED);
-		FileOutputStream out = new FileOutputStream(file);
-		b.compress(Bitmap.CompressFormat.PNG, 100, out);
-		out.close();
-		return file;
-	}
-
 	@Test
 	public void photoFromTheLibraryOpensEditor() throws Exception {
-		writePhoto(AppSettings.getTempFile());
+		AppSettingsTest.photo(AppSettings.getTempFile(), ExifInterface.ORIENTATION_NORMAL);
 		tap(R.id.btLib);
 		assertFalse(AppSettings.getTempFile().exists());
 		Intent pick = shadowOf(happy).getNextStartedActivity();
@@ -215,12 +203,12 @@ public class HappyTest {
 		assertNull(shadowOf(happy).getNextStartedActivity());
 
 		AppSettingsTest.addDocumentProviders(happy);
-		writePhoto(new File(Environment.getExternalStorageDirectory(), "picked.png"));
-		Uri picked = DocumentsContract.buildDocumentUri("com.android.externalstorage.documents", "primary:picked.png");
+		AppSettingsTest.photo(new File(Environment.getExternalStorageDirectory(), "picked.jpg"), ExifInterface.ORIENTATION_NORMAL);
+		Uri picked = DocumentsContract.buildDocumentUri("com.android.externalstorage.documents", "primary:picked.jpg");
 		shadowOf(happy).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
 		assertTrue(new File(AppSettings.getWorkUri().getPath()).exists());
 		assertEquals(Editor.class.getName(), shadowOf(happy).getNextStartedActivity().getComponent().getClassName());
-		assertEquals(Color.RED, AppSettings.original.getPixel(5, 5));
+		assertTrue(AppSettingsTest.red(AppSettings.original, 5, 5));
 	}
 
 	@Test
@@ -232,12 +220,11 @@ public class HappyTest {
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.getAction());
 		assertEquals(AppSettings.getTempFile().getPath(), ((Uri) shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
 
-		writePhoto(AppSettings.getTempFile());
+		AppSettingsTest.photo(AppSettings.getTempFile(), ExifInterface.ORIENTATION_NORMAL);
 		shadowOf(happy).receiveResult(shot, Activity.RESULT_OK, null);
 		assertEquals(Editor.class.getName(), shadowOf(happy).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(40, AppSettings.original.getWidth());
-		assertEquals(Color.BLUE, AppSettings.original.getPixel(5, 5));
-		assertEquals(Color.RED, AppSettings.original.getPixel(35, 5));
+		assertTrue(AppSettingsTest.red(AppSettings.original, 35, 5) && !AppSettingsTest.red(AppSettings.original, 5, 5));
 	}
 
 	@Test
