@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -56,7 +57,7 @@ public class EditorTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		// External storage as a device has it.
 		new File(Environment.getExternalStorageDirectory(), "Android/data").mkdirs();
-		sensors = (SensorManager) Robolectric.buildActivity(Happy.class).get().getApplication().getSystemService(Context.SENSOR_SERVICE);
+		sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
 		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 		Happy happy = Robolectric.buildActivity(Happy.class).setup().get();
 		Bitmap b = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888);
@@ -118,7 +119,7 @@ public class EditorTest {
 		for (int id : new int[] { R.id.guide, R.id.head, R.id.glasses }) {
 			float[] f = TouchImageTest.values(layer(id).matrix);
 			// Twice as far apart and a quarter turn: the scale now lies in the skew terms.
-			assertEquals(2 * guide[Matrix.MSCALE_X], Math.hypot(f[Matrix.MSCALE_X], f[Matrix.MSKEW_Y]), 1e-3);
+			assertEquals(0, f[Matrix.MSCALE_X], 1e-3);
 			assertEquals(2 * guide[Matrix.MSCALE_X], Math.abs(f[Matrix.MSKEW_Y]), 1e-3);
 		}
 		assertArrayEquals(base, TouchImageTest.values(layer(R.id.base).matrix), 0f);
