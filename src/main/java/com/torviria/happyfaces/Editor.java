@@ -341,14 +341,14 @@ public class Editor extends Activity implements SensorEventListener {
 	 * and shifted by the base pan so the head and glasses line up with the unscaled original. They
 	 * are drawn onto a mutable ARGB_8888 copy of it, and then the zoom and pan are undone in
 	 * reverse order. This runs on the UI thread before a task is queued, so the task reads the new
-	 * finalImage.
+	 * finalImage, which is set only once the overlays are drawn.
 	 */
 	private void generateFinalImage() {
 		Paint paint = new Paint();
 		paint.setAntiAlias(true);
 		
-		finalImage = AppSettings.original.copy(Bitmap.Config.ARGB_8888, true); // create final bitmap
-		finalCanvas = new Canvas(finalImage);
+		Bitmap image = AppSettings.original.copy(Bitmap.Config.ARGB_8888, true); // create final bitmap
+		finalCanvas = new Canvas(image);
 		
 		// Example: if the base zoom is 0.5, saveZoom is 2, which brings the base to zoom 1.
 		// Restoring with baseZoom / getZoom() gives 0.5 / 1 = 0.5.
@@ -375,7 +375,7 @@ public class Editor extends Activity implements SensorEventListener {
 		
 		layerGlasses.pan(-basePan.x, -basePan.y);
 		layerGlasses.zoom(glassZoom / layerGlasses.getZoom());
-		
+		finalImage = image;
 	}
 	
 	/**
@@ -671,6 +671,7 @@ public class Editor extends Activity implements SensorEventListener {
 		try {
 			InputStream istr = assetManager.open(strName);
 			bitmap = BitmapFactory.decodeStream(istr);
+			istr.close();
 		} catch (IOException e) {
 			// Callers get null when the asset cannot be opened.
 			return null;

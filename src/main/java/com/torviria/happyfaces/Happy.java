@@ -460,7 +460,7 @@ public class Happy extends Activity {
 						if (data != null && data.getData() != null) filePath = AppSettings.getPath(this, data.getData());
 						else filePath = AppSettings.getTempFile().getAbsolutePath();
 						AppSettings.copy(new File(filePath), new File(AppSettings.getPath(this, AppSettings.getWorkUri())));
-						processPic(true);
+						processPic(false);
 					} catch (IOException e1) {
 					}
 				}

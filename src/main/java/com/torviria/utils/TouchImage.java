@@ -136,7 +136,7 @@ public class TouchImage extends ImageView implements View.OnTouchListener {
                                     if (newDist > 10f)
                                     {
                                     if (useRotate)
-                                    	matrix.postScale(scale, scale, f[Matrix.MTRANS_X] + (f[Matrix.MSCALE_X] * bmp.getWidth()/2), f[Matrix.MTRANS_Y] + (f[Matrix.MSCALE_Y] * bmp.getWidth()/2));
+                                    	matrix.postScale(scale, scale, f[Matrix.MTRANS_X] + (f[Matrix.MSCALE_X] * bmp.getWidth()/2), f[Matrix.MTRANS_Y] + (f[Matrix.MSCALE_Y] * bmp.getHeight()/2));
                                     else
                                     	matrix.postScale(scale, scale, this.getWidth()/2, this.getHeight()/2);
                                     }

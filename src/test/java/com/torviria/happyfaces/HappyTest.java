@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.DocumentsContract;
@@ -29,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class HappyTest {
@@ -207,6 +209,16 @@ public class HappyTest {
 		Uri picked = DocumentsContract.buildDocumentUri("com.android.externalstorage.documents", "primary:picked.jpg");
 		shadowOf(happy).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
 		assertTrue(new File(AppSettings.getWorkUri().getPath()).exists());
+		assertEquals(Editor.class.getName(), shadowOf(happy).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(AppSettingsTest.red(AppSettings.original, 5, 5));
+
+		// Before KitKat the pick comes back as a plain URI, and it is not mirrored either.
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.JELLY_BEAN_MR2);
+		try {
+			happy.onActivityResult(2, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "picked.jpg"))));
+		} finally {
+			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+		}
 		assertEquals(Editor.class.getName(), shadowOf(happy).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(AppSettingsTest.red(AppSettings.original, 5, 5));
 	}

@@ -81,24 +81,25 @@ public class TouchImageTest {
 		assertEquals(1, lifts);
 
 		image.reset();
+		image.setImageBitmap(Bitmap.createBitmap(100, 60, Bitmap.Config.ARGB_8888));
 		touch(MotionEvent.ACTION_DOWN, 0, 0);
 		touch(SECOND_DOWN, 0, 0, 100, 0);
 		// 100 px apart, then 150: 1.5 times, about the picture's centre.
 		touch(MotionEvent.ACTION_MOVE, 0, 0, 150, 0);
 		assertEquals(1.5f, image.getZoom(), 1e-4);
-		assertMaps(50, 50, 50, 50);
+		assertMaps(50, 30, 50, 30);
 		// Fingers under 10 px apart leave the scale alone.
 		touch(MotionEvent.ACTION_MOVE, 0, 0, 5, 0);
 		assertEquals(1f, image.getZoom(), 1e-4);
 		// The second finger swung a quarter turn about the first: a quarter turn about the centre.
 		touch(MotionEvent.ACTION_MOVE, 0, 0, 0, 100);
-		assertMaps(0, 0, 100, 0);
-		assertMaps(100, 100, 0, 100);
+		assertMaps(0, 0, 80, -20);
+		assertMaps(100, 60, 20, 80);
 		touch(SECOND_UP, 0, 0, 0, 100);
 		assertEquals(2, lifts);
 		// After a lift the remaining finger does nothing until a new first touch.
 		touch(MotionEvent.ACTION_MOVE, 30, 30);
-		assertMaps(0, 0, 100, 0);
+		assertMaps(0, 0, 80, -20);
 	}
 
 	@Test
