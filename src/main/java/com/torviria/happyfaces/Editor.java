@@ -463,7 +463,7 @@ public class Editor extends Activity implements SensorEventListener {
 				if (!Environment.MEDIA_MOUNTED.equals(status)) {
 					// On SDK 9 and up, the internal file is made readable by other apps with
 					// setReadable. Older versions use MODE_WORLD_READABLE instead.
-					if (Build.VERSION.SDK_INT >= 9) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 						file.createNewFile();
 						file.setReadable(true, false);
 						fOut = new FileOutputStream(file);
@@ -481,7 +481,7 @@ public class Editor extends Activity implements SensorEventListener {
 				}
 				
 				// Asks the media scanner to index the file so it shows up in gallery apps.
-				if (Build.VERSION.SDK_INT < 8) {		// before SDK level 2.2
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {		// before SDK level 2.2
 					sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse(file.getAbsolutePath())));
 				} else {								// SDK level 2.2 and up
 					String [] sScanFiles = new String[1];
