@@ -155,18 +155,18 @@ public class Editor extends Activity implements SensorEventListener {
 		// gives scale 0.5, panelHeight 1090 and diff (1090 - 900) / 2 = 95.
 		float scale = (float)AppSettings.screenWidth / AppSettings.original.getWidth();
 		int panelHeight = AppSettings.screenHeight - (int) (95 * getResources().getDisplayMetrics().density);
-		float diff = ((float)panelHeight - (float)AppSettings.original.getHeight() * scale) / 2.0f;
+		float diff = (panelHeight - AppSettings.original.getHeight() * scale) / 2.0f;
 				
 		layerBase.zoomlefttop(scale);
 		layerBase.pan(0, -diff);
 		
 		// The guide and both overlays share one scale and offset. They start aligned, and the pans
 		// in generateFinalImage apply equally to each of them.
-		scale = (float)AppSettings.screenWidth / 1536.0f;
+		scale = AppSettings.screenWidth / 1536.0f;
 		guide.zoomlefttop(scale);
 		layerHead.zoomlefttop(scale);
 		layerGlasses.zoomlefttop(scale);
-		diff = ((float)panelHeight - 2048.0f * scale) / 2.0f;
+		diff = (panelHeight - 2048.0f * scale) / 2.0f;
 		
 		guide.pan(0, -diff);
 		layerHead.pan(0, -diff);
@@ -326,8 +326,7 @@ public class Editor extends Activity implements SensorEventListener {
 		
 		if (mSensorMgr != null) {
 			mAccelerometer = mSensorMgr.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-			boolean res;
-			res = mSensorMgr.registerListener(this, mAccelerometer,
+			boolean res = mSensorMgr.registerListener(this, mAccelerometer,
 					SensorManager.SENSOR_DELAY_NORMAL);
 			// If registration fails, the listener is unregistered again.
 			if (!res) {

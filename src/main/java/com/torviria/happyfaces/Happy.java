@@ -277,10 +277,10 @@ public class Happy extends Activity {
 		// 4.8 inches maps to 1.0. A 6.0 inch screen gives 1.25.
 		AppSettings.sizeRatio = (float)MiscUtils.getScreenInches(this) / 4.8f;
 		// A screen 1024 pixels high gives 0.5.
-		AppSettings.appScale = (float)AppSettings.screenHeight / 2048f;
+		AppSettings.appScale = AppSettings.screenHeight / 2048f;
 		// The reference width is 640 pixels. A 1080-wide screen gives 1.6875, which the sizes
 		// below turn into 938x675 (556 x 1.6875 and 400 x 1.6875, truncated).
-		AppSettings.layoutScale = (float)AppSettings.screenWidth / 640f;
+		AppSettings.layoutScale = AppSettings.screenWidth / 640f;
 		
 		FrameLayout.LayoutParams params = (FrameLayout.LayoutParams)findViewById(R.id.splash).getLayoutParams();
 		BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
