@@ -443,14 +443,14 @@ public class Happy extends Activity {
 				break;
 			case PHOTO_LIB:
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-					Uri existent = data.getData();
+					Uri picked = data.getData();
 				    try {
 	    				// Only the read and write grant bits may be passed when taking a
 	    				// persistable permission.
 	    				final int takeFlags = data.getFlags() & (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 	    				// Keeps access to the document URI across restarts.
-	    				getContentResolver().takePersistableUriPermission(existent, takeFlags);
-	    				AppSettings.copy(new File(AppSettings.getPath(this, existent)), new File(AppSettings.getPath(this, AppSettings.getWorkUri())));
+	    				getContentResolver().takePersistableUriPermission(picked, takeFlags);
+	    				AppSettings.copy(new File(AppSettings.getPath(this, picked)), new File(AppSettings.getPath(this, AppSettings.getWorkUri())));
 						processPic(false);
 					} catch (IOException e) {
 					}
