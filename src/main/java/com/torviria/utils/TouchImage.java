@@ -30,7 +30,7 @@ public class TouchImage extends ImageView implements View.OnTouchListener {
     PointF mid = new PointF();
     float oldDist = 1f;
     float []lastEvent = null;
-    float d = 0f;
+    float startRot = 0f;
     float newRot = 0f;
     
     public boolean canDrag = true;
@@ -114,7 +114,7 @@ public class TouchImage extends ImageView implements View.OnTouchListener {
                     lastEvent[2] = event.getY(0);
                     lastEvent[3] = event.getY(1);
                     // Angle baseline. The applied rotation is the current angle minus this one.
-                    d = rotation(event);
+                    startRot = rotation(event);
             break;
             case MotionEvent.ACTION_MOVE:
                     if (mode == DRAG) {
@@ -149,7 +149,7 @@ public class TouchImage extends ImageView implements View.OnTouchListener {
                             	if (lastEvent != null)
                             {
                             newRot = rotation(event);
-                            float r = newRot - d;
+                            float r = newRot - startRot;
                             rotateCenterImage (r);
                             }
                             }
